@@ -1,0 +1,146 @@
+package club.gardatec.audioline;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.zalmerel.io.ShortsSource;
+import org.zalmerel.modem.ChannelSelector;
+import org.zalmerel.modem.TapeBlock;
+import org.zalmerel.modem.TapeCodec;
+import org.zalmerel.modem.TapeDecoder;
+import org.zalmerel.modem.TapeEncoder;
+import org.zalmerel.modem.TapeFile;
+import org.zalmerel.modem.TapeFileAssembler;
+import org.zalmerel.modem.TapeMetrics;
+import org.zalmerel.modem.ext.atari.AtariTapeCodec;
+import org.zalmerel.modem.ext.atari.AtariTapeConfiguration;
+import org.zalmerel.modem.ext.c64.C64TapeCodec;
+import org.zalmerel.modem.ext.c64.C64TapeConfiguration;
+
+final class TapeTransfer {
+
+	interface Receiver extends AutoCloseable {
+
+		void receive( short[] aSamples ) throws IOException;
+
+		List<byte[]> finish() throws IOException;
+
+		int getBlockCount();
+
+		int getFileCount();
+
+		@Override
+		void close() throws IOException;
+
+	}
+
+	/**
+	 * Adapts one decoder to the Receiver interface. Decoded blocks go through accept, and
+	 * completed files are kept in the order the assembler emits them.
+	 */
+	private static final class ReceiverImpl<M, B extends TapeBlock<M>, F extends TapeFile<M>> implements Receiver {
+
+		private final TapeDecoder<M, B, F> _decoder;
+		private final TapeFileAssembler<M, B, F> _assembler;
+		private final List<F> _files = new ArrayList<>();
+		private int _blockCount;
+		private boolean _isFinished;
+
+		private ReceiverImpl( TapeDecoder<M, B, F> owndecoder ) {
+			_decoder = Objects.requireNonNull( owndecoder, "The tape decoder must not be null." );
+			// The assembler comes from the decoder so its block and file types match the
+			// decoder's.
+			_assembler = _decoder.createFileAssembler();
+		}
+
+		@Override
+		public void receive( short[] owntape ) throws IOException {
+			// Once finish has run, more samples are rejected instead of being decoded into a
+			// flushed assembler.
+			if ( _isFinished ) {
+				throw new IllegalStateException( "The tape input has already been finished." );
+			}
+			_decoder.decode( owntape, this::accept );
+		}
+
+		@Override
+		public List<byte[]> finish() throws IOException {
+			// Flushes decoder and assembler only once; later calls return the files collected so far.
+			if ( !_isFinished ) {
+				// Flushes the decoder before the assembler so that any blocks still held by the
+				// decoder reach the assembler before it emits its last file.
+				_decoder.finish( this::accept );
+				_assembler.finish( _files::add );
+				_isFinished = true;
+			}
+			// Each call builds a new list of host bytes from the files collected so far.
+			return _files.stream().map( TapeFile::toHostBytes ).toList();
+		}
+
+		@Override
+		public int getBlockCount() {
+			return _blockCount;
+		}
+
+		@Override
+		public int getFileCount() {
+			return _files.size();
+		}
+
+		@Override
+		public void close() throws IOException {
+			// Closing does not flush, so files still pending in the assembler are not returned.
+			_decoder.close();
+		}
+
+		private void accept( B ownblock ) {
+			// Counts every decoded block, including those that do not complete a file.
+			_blockCount++;
+			_assembler.accept( ownblock ).ifPresent( _files::add );
+		}
+	}
+
+	private TapeTransfer() {}
+
+	static void transmit( AudioLineFormat owntapeFormat, byte[] hostBytes, int ownsampleRate, ChannelSelector ownchannelSelector, ShortsSource ownSource ) throws IOException {
+		Objects.requireNonNull( owntapeFormat, "The audio line format must not be null." );
+		Objects.requireNonNull( hostBytes, "The tape input bytes must not be null." );
+		// Modem formats are rejected first. Any other format that is not Atari goes to the C64
+		// codec.
+		if ( owntapeFormat.isModem() ) {
+			throw new IllegalArgumentException( "Byte-stream modem format <" + owntapeFormat + "> is not a tape format." );
+		}
+		TapeCodec<?, ?, ?, ?> owncodec;
+		if ( owntapeFormat.isAtari() ) {
+			owncodec = new AtariTapeCodec( AtariTapeConfiguration.builder( owntapeFormat.toAtariTapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
+		}
+		else {
+			owncodec = new C64TapeCodec( C64TapeConfiguration.builder( owntapeFormat.toC64TapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
+		}
+		transmit( owncodec, hostBytes, ownSource );
+	}
+
+	static Receiver createReceiver( AudioLineFormat owntapeFormat, int ownsampleRate, ChannelSelector ownchannelSelector ) {
+		Objects.requireNonNull( owntapeFormat, "The audio line format must not be null." );
+		if ( owntapeFormat.isModem() ) {
+			throw new IllegalArgumentException( "Byte-stream modem format <" + owntapeFormat + "> is not a tape format." );
+		}
+		if ( owntapeFormat.isAtari() ) {
+			AtariTapeCodec owncodec = new AtariTapeCodec( AtariTapeConfiguration.builder( owntapeFormat.toAtariTapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
+			return new ReceiverImpl<>( owncodec.createDecoder() );
+		}
+		C64TapeCodec owncodec = new C64TapeCodec( C64TapeConfiguration.builder( owntapeFormat.toC64TapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
+		return new ReceiverImpl<>( owncodec.createDecoder() );
+	}
+
+	// Binds the codec's type parameters so file and encoder types line up.
+	private static <M, B extends TapeBlock<M>, F extends TapeFile<M>, C extends TapeMetrics<M>> void transmit( TapeCodec<M, B, F, C> owncodec, byte[] hostBytes, ShortsSource ownSource ) throws IOException {
+		F file = owncodec.fromHostBytes( hostBytes );
+		// The encoder is closed even when encoding throws.
+		try ( TapeEncoder<M, F> encoder = owncodec.createEncoder( ownSource ) ) {
+			encoder.encode( file );
+		}
+	}
+}
