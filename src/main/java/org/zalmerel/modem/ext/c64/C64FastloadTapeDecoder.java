@@ -42,6 +42,8 @@ public final class C64FastloadTapeDecoder {
     private int _pilotCount;
     private int _syncValue;
     private int _dataCount;
+    // Type byte, payload and checksum of the data block after a Turbo header; -1 while unknown.
+    private int _dataLength = -1;
     private boolean _isFinished;
 
     /**
@@ -184,6 +186,8 @@ public final class C64FastloadTapeDecoder {
                     if (--_syncValue == 0) {
                         // A full 0x09, 8..1 sequence ends the previous block, which is emitted
                         // complete without its trailing pilot. The next block collects from here.
+                        final byte[] theBlock = _bytes.toByteArray();
+                        _dataLength = theBlock.length > 4 && theBlock[0] == 1 ? C64RomTapeFile.toUnsignedShort(theBlock, 3) - C64RomTapeFile.toUnsignedShort(theBlock, 1) + 2 : -1;
                         emit(aBlocks, true);
                         _turboState = TurboState.DATA;
                     }
@@ -201,6 +205,16 @@ public final class C64FastloadTapeDecoder {
             }
             // Cannot happen, because SEARCH returns before the switch.
             case SEARCH -> throw new IllegalStateException();
+        }
+        // A data block ends at the length its header gives, so 0x02 bytes ending it (a checksum
+        // of 0x02) are not taken for the next pilot.
+        final boolean isHeld = _turboState == TurboState.DATA_PILOT;
+        if (_dataLength >= 0 && (isHeld || _turboState == TurboState.DATA) && _bytes.size() + (isHeld ? _pilotCount : 0) >= _dataLength) {
+            if (isHeld) {
+                writeTurboPilot();
+            }
+            emit(aBlocks, true);
+            resetTurboSearch(-1);
         }
     }
 
@@ -291,6 +305,7 @@ public final class C64FastloadTapeDecoder {
         _shift = aByte < 0 ? 0 : aByte;
         _bitCount = 0;
         _pilotCount = 0;
+        _dataLength = -1;
     }
 
     private void resetNova() {
