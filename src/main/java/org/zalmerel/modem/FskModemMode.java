@@ -6,9 +6,13 @@ package org.zalmerel.modem;
 public enum FskModemMode implements FskModemMetrics {
 
 	/**
-	 * Arguments are the baud rate, then the lower (space) and higher (mark) tones in Hz.
+	 * Arguments are the baud rate, then the lower (space) and higher (mark) tones in Hz. The tones
+	 * are two and four times the baud rate, so a bit holds two and four whole cycles and they
+	 * differ by about one and a half cycles in the decoder's window of three quarters of a
+	 * bit. A mode fits only sample rates above eight times its baud rate (the mark tone below
+	 * Nyquist), which leaves more than 8 samples per bit; none fits 8 kHz.
 	 */
-	SOFT_MODEM_1(1_200, 2_400, 4_800), SOFT_MODEM_2(2_400, 4_800, 7_200), SOFT_MODEM_3(3_600, 6_000, 9_600), SOFT_MODEM_4(4_800, 7_200, 12_000), SOFT_MODEM_5(7_200, 9_600, 16_800);
+	SOFT_MODEM_1(1_200, 2_400, 4_800), SOFT_MODEM_2(1_800, 3_600, 7_200), SOFT_MODEM_3(2_400, 4_800, 9_600), SOFT_MODEM_4(3_600, 7_200, 14_400), SOFT_MODEM_5(4_800, 9_600, 19_200);
 
 	private final double _baudRate;
 	private final double _lowerFrequency;
