@@ -72,7 +72,7 @@ final class TapeTransfer {
 				// Flushes the decoder before the assembler so that any blocks still held by the
 				// decoder reach the assembler before it emits its last file.
 				_decoder.finish( this::accept );
-				_assembler.finish( _files::add );
+				_assembler.finish().ifPresent( _files::add );
 				_isFinished = true;
 			}
 			// Each call builds a new list of host bytes from the files collected so far.
@@ -109,7 +109,7 @@ final class TapeTransfer {
 		Objects.requireNonNull( hostBytes, "The tape input bytes must not be null." );
 		// Modem formats are rejected first. Any other format that is not Atari goes to the C64
 		// codec.
-		if ( owntapeFormat.isModem() ) {
+		if ( owntapeFormat.isByteStream() ) {
 			throw new IllegalArgumentException( "Byte-stream modem format <" + owntapeFormat + "> is not a tape format." );
 		}
 		TapeCodec<?, ?, ?, ?> owncodec;
@@ -124,7 +124,7 @@ final class TapeTransfer {
 
 	static Receiver createReceiver( AudioLineFormat owntapeFormat, int ownsampleRate, ChannelSelector ownchannelSelector ) {
 		Objects.requireNonNull( owntapeFormat, "The audio line format must not be null." );
-		if ( owntapeFormat.isModem() ) {
+		if ( owntapeFormat.isByteStream() ) {
 			throw new IllegalArgumentException( "Byte-stream modem format <" + owntapeFormat + "> is not a tape format." );
 		}
 		if ( owntapeFormat.isAtari() ) {
