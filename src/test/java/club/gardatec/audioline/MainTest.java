@@ -9,9 +9,12 @@ import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,8 @@ class MainTest {
 
 	@TempDir
 	Path _directory;
+
+	private final Map<String, String> _environment = new HashMap<>();
 
 	private record Result(int status, byte[] out, String err) {
 
@@ -138,6 +143,21 @@ class MainTest {
 		assertFalse(Files.exists(_directory.resolve("after.wav")));
 	}
 
+	@Test
+	void sendsAndReceivesThroughStandInDevice() throws Exception {
+		// Playback writes loopback.raw in the working directory, and capture reads it back.
+		_environment.put("ALSA_CONFIG_PATH", Path.of("stubs", "asound.conf").toAbsolutePath().toString());
+		final byte[] thePayload = toPayload(AudioLineFormat.FSK, 2);
+		Files.write(_directory.resolve("in.bin"), thePayload);
+		assertSuccess(run(null, "send", "-p", "LINE", "-O", "loopback [default]", "-i", "in.bin"));
+		// Past its end capture repeats the last buffer, so the recording ends in a second of silence.
+		Files.write(_directory.resolve("loopback.raw"), new byte[44_100 * 2], StandardOpenOption.APPEND);
+		assertTrue(run(null, "--list-devices").text().contains("Input/output device (-I/-O) 'loopback [default]'"));
+		assertSuccess(run(null, "receive", "-p", "LINE", "-o", "out.bin", "--receive-idle-millis", "500"));
+		assertArrayEquals(thePayload, Files.readAllBytes(_directory.resolve("out.bin")));
+		assertTrue(run(null, "receive", "-I", "nosuch").err().contains("No Java Sound mixer matching <nosuch>"));
+	}
+
 	private static byte[] toPayload(AudioLineFormat aFormat, int aSeed) {
 		final byte[] theBytes = new byte[64 + aSeed];
 		new Random(aSeed).nextBytes(theBytes);
@@ -172,7 +192,9 @@ class MainTest {
 		theCommand.addAll(List.of(aArgs));
 		final File theInput = Files.write(Files.createTempFile(_directory, "stdin", ".bin"), aInput != null ? aInput : new byte[0]).toFile();
 		final File theErrors = Files.createTempFile(_directory, "stderr", ".txt").toFile();
-		final Process theProcess = new ProcessBuilder(theCommand).directory(_directory.toFile()).redirectInput(theInput).redirectError(theErrors).start();
+		final ProcessBuilder theBuilder = new ProcessBuilder(theCommand).directory(_directory.toFile()).redirectInput(theInput).redirectError(theErrors);
+		theBuilder.environment().putAll(_environment);
+		final Process theProcess = theBuilder.start();
 		final byte[] theOut = theProcess.getInputStream().readAllBytes();
 		assertTrue(theProcess.waitFor(2, TimeUnit.MINUTES));
 		return new Result(theProcess.exitValue(), theOut, Files.readString(theErrors.toPath()));
