@@ -34,6 +34,7 @@ public final class FskModemDecoder extends AbstractBytesReceiver implements Byte
 	private final int _step;
 	private final FskCarrier _low;
 	private final FskCarrier _high;
+	private final MonoSampleConverter _monoSampleConverter;
 	private DemodulatorStatus _status = DemodulatorStatus.IDLE;
 
 	/**
@@ -41,9 +42,6 @@ public final class FskModemDecoder extends AbstractBytesReceiver implements Byte
 	 */
 	private short[] _samples = new short[CHUNK_SAMPLES];
 	private int _sampleCount;
-	private int _channel;
-	private int _left;
-	private int _lowByte = -1;
 
 	/**
 	 * The next window of the edge search, the last window with a tone and its contrast, and the
@@ -87,6 +85,7 @@ public final class FskModemDecoder extends AbstractBytesReceiver implements Byte
 		_step = Math.max( 1, _window / 4 );
 		_low = new FskCarrier( _window, _modemMetrics.getLowerFrequency(), _modemMetrics.getSampleRate() );
 		_high = new FskCarrier( _window, _modemMetrics.getHigherFrequency(), _modemMetrics.getSampleRate() );
+		_monoSampleConverter = new MonoSampleConverter( _modemMetrics.getChannelSelector(), _modemMetrics.getModulationFormat() );
 		open();
 	}
 
@@ -110,29 +109,15 @@ public final class FskModemDecoder extends AbstractBytesReceiver implements Byte
 			int theAvailable;
 			while ( ( theAvailable = _shortsReceiver != null ? _shortsReceiver.available() : _bytesReceiver.available() ) > 0 ) {
 				final int theLength = Math.min( theAvailable, CHUNK_SAMPLES );
-				final short[] theShorts = _shortsReceiver != null ? _shortsReceiver.receiveShorts( theLength ) : new short[0];
-				final byte[] theBytes = _shortsReceiver != null ? new byte[0] : _bytesReceiver.receiveBytes( theLength );
+				final short[] theShorts = _shortsReceiver != null ? _shortsReceiver.receiveShorts( theLength ) : null;
+				final byte[] theBytes = _shortsReceiver != null ? null : _bytesReceiver.receiveBytes( theLength );
 				// A receiver that hands out nothing despite its count would otherwise keep this
 				// loop spinning.
-				if ( theShorts.length + theBytes.length == 0 ) {
+				if ( ( theShorts != null ? theShorts.length : theBytes.length ) == 0 ) {
 					break;
 				}
-				for ( short eShort : theShorts ) {
-					acceptSample( eShort );
-				}
-				for ( byte eByte : theBytes ) {
-					if ( _modemMetrics.getModulationFormat() == ModulationFormat.BYTE ) {
-						// Unsigned PCM-8 is centred to -128..127.
-						acceptSample( Byte.toUnsignedInt( eByte ) - 128 );
-					}
-					else if ( _lowByte < 0 ) {
-						_lowByte = Byte.toUnsignedInt( eByte );
-					}
-					else {
-						// Little-endian PCM-16, low byte first.
-						acceptSample( (short) ( _lowByte | eByte << 8 ) );
-						_lowByte = -1;
-					}
+				for ( short eSample : theShorts != null ? _monoSampleConverter.toMonoSamples( theShorts ) : _monoSampleConverter.toMonoSamples( theBytes ) ) {
+					acceptSample( eSample );
 				}
 				demodulate();
 			}
@@ -145,19 +130,7 @@ public final class FskModemDecoder extends AbstractBytesReceiver implements Byte
 		closeConnection( _shortsReceiver != null ? _shortsReceiver::close : _bytesReceiver::close );
 	}
 
-	/**
-	 * Keeps the channel of the channel selector; STEREO takes the mean of both.
-	 */
-	private void acceptSample( int aSample ) {
-		final ChannelSelector theSelector = _modemMetrics.getChannelSelector();
-		if ( theSelector != ChannelSelector.MONO ) {
-			_channel ^= 1;
-			if ( _channel == 1 ) {
-				_left = aSample;
-				return;
-			}
-			aSample = theSelector == ChannelSelector.LEFT ? _left : theSelector == ChannelSelector.RIGHT ? aSample : ( _left + aSample ) / 2;
-		}
+	private void acceptSample( short aSample ) {
 		if ( _sampleCount == _samples.length ) {
 			// Keeps the samples from a window and two steps before the edge search on: the
 			// windows of a byte begin no earlier, as its edge lies past the last window with a
@@ -173,7 +146,7 @@ public final class FskModemDecoder extends AbstractBytesReceiver implements Byte
 				_samples = Arrays.copyOf( _samples, _samples.length * 2 );
 			}
 		}
-		_samples[_sampleCount++] = (short) aSample;
+		_samples[_sampleCount++] = aSample;
 	}
 
 	private void demodulate() throws IOException {

@@ -28,10 +28,7 @@ public final class PwmPulseDecoder extends AbstractConnectableAutomaton implemen
 	private final BytesReceiver _bytesReceiver;
 	private final double _timeoutFrames;
 	private final Deque<PwmPulse> _pulses = new ArrayDeque<>();
-	// A left stereo sample, or the low byte of a 16-bit sample, waits here for its partner.
-	private boolean _hasLeftSample;
-	private int _leftSample;
-	private int _lowByte = -1;
+	private final MonoSampleConverter _monoSampleConverter;
 	private long _frame;
 	// 1 while high, -1 while low, 0 while there is no signal.
 	private int _level;
@@ -56,6 +53,7 @@ public final class PwmPulseDecoder extends AbstractConnectableAutomaton implemen
 		_shortsReceiver = aShortsReceiver;
 		_bytesReceiver = aBytesReceiver;
 		_timeoutFrames = _metrics.getSignalTimeoutMicros() * _metrics.getSampleRate() / 1_000_000.0d;
+		_monoSampleConverter = new MonoSampleConverter( _metrics.getChannelSelector(), _metrics.getModulationFormat() );
 		setConnectionStatus( ConnectionStatus.OPENED );
 	}
 
@@ -63,28 +61,14 @@ public final class PwmPulseDecoder extends AbstractConnectableAutomaton implemen
 	 * Decodes interleaved samples as the channel selector expects them; STEREO mixes both slots.
 	 */
 	public void decode( short[] aSamples, Consumer<PwmPulse> aPulses ) {
-		final ChannelSelector theSelector = _metrics.getChannelSelector();
-		for ( short eSample : aSamples ) {
-			if ( theSelector == ChannelSelector.MONO ) {
-				accept( eSample, aPulses );
-			}
-			else if ( !_hasLeftSample ) {
-				_leftSample = eSample;
-				_hasLeftSample = true;
-			}
-			else {
-				_hasLeftSample = false;
-				accept( theSelector == ChannelSelector.LEFT ? _leftSample : theSelector == ChannelSelector.RIGHT ? eSample : ( _leftSample + eSample ) / 2, aPulses );
-			}
-		}
+		accept( _monoSampleConverter.toMonoSamples( aSamples ), aPulses );
 	}
 
 	/**
 	 * Ends the input. A pulse still open has no end and is dropped.
 	 */
 	public void finish() {
-		_hasLeftSample = false;
-		_lowByte = -1;
+		_monoSampleConverter.reset();
 		reset();
 	}
 
@@ -95,7 +79,7 @@ public final class PwmPulseDecoder extends AbstractConnectableAutomaton implemen
 	 */
 	public int available() throws IOException {
 		while ( _pulses.isEmpty() && ( _shortsReceiver != null ? _shortsReceiver.available() : _bytesReceiver != null ? _bytesReceiver.available() : 0 ) > 0 ) {
-			decode( receiveSamples(), _pulses::add );
+			accept( receiveSamples(), _pulses::add );
 		}
 		return _pulses.size();
 	}
@@ -121,6 +105,12 @@ public final class PwmPulseDecoder extends AbstractConnectableAutomaton implemen
 				_bytesReceiver.close();
 			}
 		} );
+	}
+
+	private void accept( short[] aSamples, Consumer<PwmPulse> aPulses ) {
+		for ( short eSample : aSamples ) {
+			accept( eSample, aPulses );
+		}
 	}
 
 	private void accept( int aSample, Consumer<PwmPulse> aPulses ) {
@@ -167,26 +157,8 @@ public final class PwmPulseDecoder extends AbstractConnectableAutomaton implemen
 
 	private short[] receiveSamples() throws IOException {
 		if ( _shortsReceiver != null ) {
-			return _shortsReceiver.receiveShorts( Math.min( CHUNK_LENGTH, _shortsReceiver.available() ) );
+			return _monoSampleConverter.toMonoSamples( _shortsReceiver.receiveShorts( Math.min( CHUNK_LENGTH, _shortsReceiver.available() ) ) );
 		}
-		final byte[] theBytes = _bytesReceiver.receiveBytes( Math.min( CHUNK_LENGTH, _bytesReceiver.available() ) );
-		final boolean isByte = _metrics.getModulationFormat() == ModulationFormat.BYTE;
-		final short[] theSamples = new short[isByte ? theBytes.length : ( theBytes.length + ( _lowByte >= 0 ? 1 : 0 ) ) / 2];
-		int theCount = 0;
-		for ( byte eByte : theBytes ) {
-			if ( isByte ) {
-				// Unsigned 8-bit PCM: 128 is silence.
-				theSamples[theCount++] = (short) ( ( eByte & 0xFF ) - 128 );
-			}
-			else if ( _lowByte < 0 ) {
-				_lowByte = eByte & 0xFF;
-			}
-			else {
-				// Little-endian signed 16-bit.
-				theSamples[theCount++] = (short) ( ( eByte << 8 ) | _lowByte );
-				_lowByte = -1;
-			}
-		}
-		return theSamples;
+		return _monoSampleConverter.toMonoSamples( _bytesReceiver.receiveBytes( Math.min( CHUNK_LENGTH, _bytesReceiver.available() ) ) );
 	}
 }

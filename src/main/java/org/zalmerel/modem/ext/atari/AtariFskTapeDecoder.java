@@ -11,6 +11,8 @@ import org.zalmerel.modem.FskModemConfiguration;
 import org.zalmerel.modem.FskModemDecoder;
 import org.zalmerel.modem.FskModemSynchronizer;
 import org.zalmerel.modem.FskSynchronization;
+import org.zalmerel.modem.ModulationFormat;
+import org.zalmerel.modem.MonoSampleConverter;
 
 /**
  * Decodes standard Atari cassette records. Each record is acquired on its 55 55 prefix, which
@@ -27,20 +29,18 @@ public final class AtariFskTapeDecoder {
 	private static final int MARK_BITS = 20;
 	private static final int RECORD_BITS = AtariFskTapeBlock.RECORD_LENGTH * 10;
 
-	private final ChannelSelector _channelSelector;
+	private final MonoSampleConverter _monoSampleConverter;
 	private final FskModemSynchronizer _synchronizer;
 	/**
 	 * The mono samples not yet searched or decoded.
 	 */
 	private short[] _samples = new short[0x10000];
 	private int _length;
-	private short _leftSample;
-	private boolean _hasLeftSample;
 	private FskSynchronization _synchronization;
 
 	public AtariFskTapeDecoder( AtariFskTapeMetrics aMetrics, int aSampleRate, ChannelSelector aChannelSelector ) {
 		Objects.requireNonNull( aMetrics, "The Atari FSK metrics must not be null." );
-		_channelSelector = Objects.requireNonNull( aChannelSelector, "The channel selector must not be null." );
+		_monoSampleConverter = new MonoSampleConverter( aChannelSelector, ModulationFormat.SHORT );
 		final FskModemConfiguration theConfiguration = FskModemConfiguration.builder().withMetrics( aMetrics ).withSampleRate( aSampleRate ).build();
 		_synchronizer = new FskModemSynchronizer( theConfiguration, PREFIX, MARK_BITS, aMetrics.getAcquisitionTolerance() );
 	}
@@ -50,23 +50,8 @@ public final class AtariFskTapeDecoder {
 	 */
 	public void decode( short[] aSamples, Consumer<AtariFskTapeBlock> aBlocks ) throws IOException {
 		Objects.requireNonNull( aBlocks, "The Atari FSK record consumer must not be null." );
-		for ( short eSample : aSamples ) {
-			if ( _channelSelector == ChannelSelector.MONO ) {
-				append( eSample );
-			}
-			// An odd stereo sample waits for its right partner, also across calls.
-			else if ( !_hasLeftSample ) {
-				_leftSample = eSample;
-				_hasLeftSample = true;
-			}
-			else {
-				_hasLeftSample = false;
-				append( switch ( _channelSelector ) {
-				case LEFT -> _leftSample;
-				case RIGHT -> eSample;
-				default -> (short) ( ( _leftSample + eSample ) / 2 );
-				} );
-			}
+		for ( short eSample : _monoSampleConverter.toMonoSamples( aSamples ) ) {
+			append( eSample );
 		}
 		decodeRecords( aBlocks, false );
 	}
