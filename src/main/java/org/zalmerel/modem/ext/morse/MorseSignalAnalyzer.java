@@ -158,7 +158,9 @@ final class MorseSignalAnalyzer {
 		if ( theFit == null || theFit._confidence < aMetrics.getMinimumConfidence() ) {
 			throw new IOException( "No Morse timing with the required confidence was found in the acquisition window." );
 		}
-		final int theAmplitude = percentileAbsolute( aSamples, 0.95d );
+		// The amplitude is read from the keyed samples only: in a window of mostly silence the
+		// 95th percentile of all samples is 0, and so would be the threshold.
+		final int theAmplitude = percentileAbsolute( aSamples, theEnvelope._active, 0.95d );
 		final int theMaximumAmplitude = aMetrics.getModulationFormat() == ModulationFormat.BYTE ? Byte.MAX_VALUE : Short.MAX_VALUE;
 		// Keeps the threshold within 0 to amplitude - 1.
 		final int theSignalThreshold = Math.min( Math.max( 0, theEnvelope._threshold ), Math.max( 0, theAmplitude - 1 ) );
@@ -618,13 +620,16 @@ final class MorseSignalAnalyzer {
 		return theResult;
 	}
 
-	private static int percentileAbsolute( int[] aSamples, double aPercentile ) {
+	private static int percentileAbsolute( int[] aSamples, boolean[] aActive, double aPercentile ) {
 		final int[] theAbsolute = new int[aSamples.length];
+		int theLength = 0;
 		for ( int i = 0; i < aSamples.length; i++ ) {
-			theAbsolute[i] = Math.abs( aSamples[i] );
+			if ( aActive[i] ) {
+				theAbsolute[theLength++] = Math.abs( aSamples[i] );
+			}
 		}
-		Arrays.sort( theAbsolute );
-		return theAbsolute[(int) ( ( theAbsolute.length - 1 ) * aPercentile )];
+		Arrays.sort( theAbsolute, 0, theLength );
+		return theAbsolute[(int) ( ( theLength - 1 ) * aPercentile )];
 	}
 
 	private static final class Envelope {

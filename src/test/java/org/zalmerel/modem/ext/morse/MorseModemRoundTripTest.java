@@ -49,6 +49,13 @@ class MorseModemRoundTripTest {
 	}
 
 	@Test
+	void decodesWhenProbedLiveAfterSilenceLongerThanTheProbeWindow() throws IOException {
+		// The sender starts 7 s late: the 5 s probe window first holds silence and a few marks only.
+		final short[] thePcm = toPcm( MorseModemMode.STANDARD_20_WPM, TEXT, 7 * 44100 );
+		assertEquals( EXPECTED, receive( new MorseModemDecoder( MorseProbeMode.STANDARD, toReceiver( thePcm, 441 ) ) ) );
+	}
+
+	@Test
 	void rejectsUnsupportedCharactersAndSendsNothingForWhitespace() throws IOException {
 		final ByteArrayOutputStream thePcm = new ByteArrayOutputStream();
 		final MorseModemEncoder theEncoder = new MorseModemEncoder( MorseModemMode.STANDARD_20_WPM, ( aShorts, aOffset, aLength ) -> thePcm.write( 0 ) );
