@@ -96,6 +96,8 @@ public final class C64FastloadTapeDecoder {
             return;
         }
         _isFinished = true;
+        // Data ending in held-back 0x02 or sync bytes keeps them.
+        writeTurboLeadIn();
         if (_tapeMode == C64TapeMode.TURBO_TAPE_64 && _bytes.size() != 0) {
             // The Turbo tail counts as complete only when input ends on a byte boundary.
             emit(aBlocks, _bitCount == 0);
@@ -194,11 +196,7 @@ public final class C64FastloadTapeDecoder {
                 } else {
                     // Restores the pilot, the 0x09 and the sync values already matched. A mismatch
                     // while expecting 6 writes 8 and 7, then the byte.
-                    writeTurboPilot();
-                    _bytes.write(0x09);
-                    for (int i = 8; i > _syncValue; i--) {
-                        _bytes.write(i);
-                    }
+                    writeTurboLeadIn();
                     _bytes.write(theByte);
                     _turboState = TurboState.DATA;
                 }
@@ -292,6 +290,7 @@ public final class C64FastloadTapeDecoder {
     }
 
     private void interrupt(Consumer<C64FastloadTapeBlock> aBlocks) {
+        writeTurboLeadIn();
         if (_bytes.size() != 0) {
             emit(aBlocks, false);
         }
@@ -318,6 +317,22 @@ public final class C64FastloadTapeDecoder {
     private void writeTurboPilot() {
         for (int i = 0; i < _pilotCount; i++) {
             _bytes.write(0x02);
+        }
+    }
+
+    /**
+     * Writes back what DATA_PILOT and DATA_SYNC hold back: the 0x02 bytes and, in DATA_SYNC, the
+     * 0x09 and the sync values matched so far. Other states hold nothing back.
+     */
+    private void writeTurboLeadIn() {
+        if (_turboState == TurboState.DATA_PILOT || _turboState == TurboState.DATA_SYNC) {
+            writeTurboPilot();
+        }
+        if (_turboState == TurboState.DATA_SYNC) {
+            _bytes.write(0x09);
+            for (int i = 8; i > _syncValue; i--) {
+                _bytes.write(i);
+            }
         }
     }
 
