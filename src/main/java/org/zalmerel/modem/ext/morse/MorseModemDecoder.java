@@ -65,7 +65,7 @@ public final class MorseModemDecoder extends AbstractConnectableAutomaton implem
 	 * Decodes PCM with externally provided metrics.
 	 */
 	public MorseModemDecoder( MorseModemMetrics aMetrics, InputStream aInputStream ) throws IOException {
-		this( decode( aInputStream, new MorseModemConfiguration( aMetrics ) ) );
+		this( decode( aInputStream, aMetrics ) );
 	}
 
 	/**

@@ -42,11 +42,11 @@ public final class MorseProbeInputStream extends InputStream implements ModemMet
 	 */
 	public MorseProbeInputStream( InputStream aInputStream, MorseProbeMetrics aMetrics ) throws IOException {
 		_inputStream = new ReplayInputStream( Objects.requireNonNull( aInputStream, "The input stream must not be null." ) );
-		// The bounds are validated before any byte is read, and the window is capped at 16 MiB.
-		final MorseProbeConfiguration theConfiguration = new MorseProbeConfiguration( aMetrics );
-		final int theReadLimit = theConfiguration.toProbeByteLimit();
 		final MorseModemConfiguration theMetrics;
 		try {
+			// The bounds are validated before any byte is read, and the window is capped at 16 MiB.
+			final MorseProbeConfiguration theConfiguration = new MorseProbeConfiguration( aMetrics );
+			final int theReadLimit = theConfiguration.toProbeByteLimit();
 			// Marks the stream, reads the whole window (fewer bytes if the stream ends sooner),
 			// probes, then resets. Readers of this stream therefore still see the data from its
 			// first byte.
