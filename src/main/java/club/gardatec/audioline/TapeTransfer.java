@@ -48,21 +48,21 @@ final class TapeTransfer {
 		private int _blockCount;
 		private boolean _isFinished;
 
-		private ReceiverImpl( TapeDecoder<M, B, F> owndecoder ) {
-			_decoder = Objects.requireNonNull( owndecoder, "The tape decoder must not be null." );
+		private ReceiverImpl( TapeDecoder<M, B, F> aDecoder ) {
+			_decoder = Objects.requireNonNull( aDecoder, "The tape decoder must not be null." );
 			// The assembler comes from the decoder so its block and file types match the
 			// decoder's.
 			_assembler = _decoder.createFileAssembler();
 		}
 
 		@Override
-		public void receive( short[] owntape ) throws IOException {
+		public void receive( short[] aSamples ) throws IOException {
 			// Once finish has run, more samples are rejected instead of being decoded into a
 			// flushed assembler.
 			if ( _isFinished ) {
 				throw new IllegalStateException( "The tape input has already been finished." );
 			}
-			_decoder.decode( owntape, this::accept );
+			_decoder.decode( aSamples, this::accept );
 		}
 
 		@Override
@@ -95,52 +95,52 @@ final class TapeTransfer {
 			_decoder.close();
 		}
 
-		private void accept( B ownblock ) {
+		private void accept( B aBlock ) {
 			// Counts every decoded block, including those that do not complete a file.
 			_blockCount++;
-			_assembler.accept( ownblock ).ifPresent( _files::add );
+			_assembler.accept( aBlock ).ifPresent( _files::add );
 		}
 	}
 
 	private TapeTransfer() {}
 
-	static void transmit( AudioLineFormat owntapeFormat, byte[] hostBytes, int ownsampleRate, ChannelSelector ownchannelSelector, ShortsSource ownSource ) throws IOException {
-		Objects.requireNonNull( owntapeFormat, "The audio line format must not be null." );
-		Objects.requireNonNull( hostBytes, "The tape input bytes must not be null." );
+	static void transmit( AudioLineFormat aFormat, byte[] aHostBytes, int aSampleRate, ChannelSelector aChannelSelector, ShortsSource aShortsSource ) throws IOException {
+		Objects.requireNonNull( aFormat, "The audio line format must not be null." );
+		Objects.requireNonNull( aHostBytes, "The tape input bytes must not be null." );
 		// Modem formats are rejected first. Any other format that is not Atari goes to the C64
 		// codec.
-		if ( owntapeFormat.isByteStream() ) {
-			throw new IllegalArgumentException( "Byte-stream modem format <" + owntapeFormat + "> is not a tape format." );
+		if ( aFormat.isByteStream() ) {
+			throw new IllegalArgumentException( "Byte-stream modem format <" + aFormat + "> is not a tape format." );
 		}
-		TapeCodec<?, ?, ?, ?> owncodec;
-		if ( owntapeFormat.isAtari() ) {
-			owncodec = new AtariTapeCodec( AtariTapeConfiguration.builder( owntapeFormat.toAtariTapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
+		TapeCodec<?, ?, ?, ?> theCodec;
+		if ( aFormat.isAtari() ) {
+			theCodec = new AtariTapeCodec( AtariTapeConfiguration.builder( aFormat.toAtariTapeMode() ).withSampleRate( aSampleRate ).withChannelSelector( aChannelSelector ).build() );
 		}
 		else {
-			owncodec = new C64TapeCodec( C64TapeConfiguration.builder( owntapeFormat.toC64TapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
+			theCodec = new C64TapeCodec( C64TapeConfiguration.builder( aFormat.toC64TapeMode() ).withSampleRate( aSampleRate ).withChannelSelector( aChannelSelector ).build() );
 		}
-		transmit( owncodec, hostBytes, ownSource );
+		transmit( theCodec, aHostBytes, aShortsSource );
 	}
 
-	static Receiver createReceiver( AudioLineFormat owntapeFormat, int ownsampleRate, ChannelSelector ownchannelSelector ) {
-		Objects.requireNonNull( owntapeFormat, "The audio line format must not be null." );
-		if ( owntapeFormat.isByteStream() ) {
-			throw new IllegalArgumentException( "Byte-stream modem format <" + owntapeFormat + "> is not a tape format." );
+	static Receiver createReceiver( AudioLineFormat aFormat, int aSampleRate, ChannelSelector aChannelSelector ) {
+		Objects.requireNonNull( aFormat, "The audio line format must not be null." );
+		if ( aFormat.isByteStream() ) {
+			throw new IllegalArgumentException( "Byte-stream modem format <" + aFormat + "> is not a tape format." );
 		}
-		if ( owntapeFormat.isAtari() ) {
-			AtariTapeCodec owncodec = new AtariTapeCodec( AtariTapeConfiguration.builder( owntapeFormat.toAtariTapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
-			return new ReceiverImpl<>( owncodec.createDecoder() );
+		if ( aFormat.isAtari() ) {
+			AtariTapeCodec theCodec = new AtariTapeCodec( AtariTapeConfiguration.builder( aFormat.toAtariTapeMode() ).withSampleRate( aSampleRate ).withChannelSelector( aChannelSelector ).build() );
+			return new ReceiverImpl<>( theCodec.createDecoder() );
 		}
-		C64TapeCodec owncodec = new C64TapeCodec( C64TapeConfiguration.builder( owntapeFormat.toC64TapeMode() ).withSampleRate( ownsampleRate ).withChannelSelector( ownchannelSelector ).build() );
-		return new ReceiverImpl<>( owncodec.createDecoder() );
+		C64TapeCodec theCodec = new C64TapeCodec( C64TapeConfiguration.builder( aFormat.toC64TapeMode() ).withSampleRate( aSampleRate ).withChannelSelector( aChannelSelector ).build() );
+		return new ReceiverImpl<>( theCodec.createDecoder() );
 	}
 
 	// Binds the codec's type parameters so file and encoder types line up.
-	private static <M, B extends TapeBlock<M>, F extends TapeFile<M>, C extends TapeMetrics<M>> void transmit( TapeCodec<M, B, F, C> owncodec, byte[] hostBytes, ShortsSource ownSource ) throws IOException {
-		F file = owncodec.fromHostBytes( hostBytes );
+	private static <M, B extends TapeBlock<M>, F extends TapeFile<M>, C extends TapeMetrics<M>> void transmit( TapeCodec<M, B, F, C> aCodec, byte[] aHostBytes, ShortsSource aShortsSource ) throws IOException {
+		F theFile = aCodec.fromHostBytes( aHostBytes );
 		// The encoder is closed even when encoding throws.
-		try ( TapeEncoder<M, F> encoder = owncodec.createEncoder( ownSource ) ) {
-			encoder.encode( file );
+		try ( TapeEncoder<M, F> theEncoder = aCodec.createEncoder( aShortsSource ) ) {
+			theEncoder.encode( theFile );
 		}
 	}
 }
