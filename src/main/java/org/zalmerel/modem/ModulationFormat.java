@@ -10,9 +10,9 @@ public enum ModulationFormat {
 	private final int _bytesPerSample;
 	private final int _silenceThreshold;
 
-	ModulationFormat( int aBytesPerSample, int aSilenceThreashold ) {
+	ModulationFormat( int aBytesPerSample, int aSilenceThreshold ) {
 		_bytesPerSample = aBytesPerSample;
-		_silenceThreshold = aSilenceThreashold;
+		_silenceThreshold = aSilenceThreshold;
 	}
 
 	public int getBytesPerSample() {

@@ -1,7 +1,7 @@
 package org.zalmerel.modem;
 
 /**
- * Represents the status of the {@link ModulatorStatusAccessor}.
+ * The state a modulator is currently in.
  */
 public enum ModulatorStatus {
 	/** The modulator is not making any sound and is just ready to play audio (waiting). */

@@ -21,10 +21,10 @@ public interface ModulatorStatusAccessor {
 		/**
 		 * Sets the {@link ModulatorStatus} for the {@link ModulatorStatus} property.
 		 * 
-		 * @param aDemodulatorStatus The {@link ModulatorStatus} to be stored by the
+		 * @param aModulatorStatus The {@link ModulatorStatus} to be stored by the
 		 *        {@link ModulatorStatus} property.
 		 */
-		void setModulatorStatus( ModulatorStatus aDemodulatorStatus );
+		void setModulatorStatus( ModulatorStatus aModulatorStatus );
 	}
 
 	/**

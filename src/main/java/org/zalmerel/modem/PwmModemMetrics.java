@@ -2,7 +2,7 @@ package org.zalmerel.modem;
 
 public interface PwmModemMetrics extends PwmPulseMetrics, BinaryPwmMetrics {
 
-	long DEFAULT_SYNCHRONIZATION_WORD = -3201560534999749816L;
+	long DEFAULT_SYNCHRONIZATION_WORD = 0xD391C5A7F06E2B48L;
 
 	int DEFAULT_PREAMBLE_BITS = 128;
 	/**

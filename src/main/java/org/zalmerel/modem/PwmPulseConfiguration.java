@@ -83,7 +83,7 @@ public final class PwmPulseConfiguration implements PwmPulseMetrics {
 		}
 		// The timeout in PCM frames is sampleRate × micros / 1,000,000, e.g. 44,100 Hz × 10,000 µs
 		// = 441 frames. It must be at least 2 and at most Integer.MAX_VALUE / 4.
-		if ( !Double.isFinite( _signalTimeoutMicros ) || _signalTimeoutMicros <= 0.0d || getSampleRate() * _signalTimeoutMicros / 1_000_000.0d < 2.0d || getSampleRate() * _signalTimeoutMicros / 1_000_000.0d > (double) Integer.MAX_VALUE / 4.0d ) {
+		if ( !Double.isFinite( _signalTimeoutMicros ) || _signalTimeoutMicros <= 0.0d || getSampleRate() * _signalTimeoutMicros / 1_000_000.0d < 2.0d || getSampleRate() * _signalTimeoutMicros / 1_000_000.0d > Integer.MAX_VALUE / 4.0d ) {
 			throw new IllegalArgumentException( "The signal timeout must be finite, positive and represent a bounded interval of at least two PCM frames." );
 		}
 		// Zero silence is allowed.
