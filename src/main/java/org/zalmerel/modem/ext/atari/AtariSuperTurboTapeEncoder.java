@@ -62,7 +62,7 @@ public final class AtariSuperTurboTapeEncoder implements AutoCloseable {
 	 * the XOR values at byte 244, so no fields overlap.
 	 */
 	private byte[] toHeader( AtariSuperTurboTapeFile aFile ) {
-		final byte[] theHeader = new byte[256];
+		final byte[] theHeader = new byte[AtariSuperTurboTapeBlock.HEADER_LENGTH];
 		final List<AtariExecutableSegment> theSegments = aFile.getSegments();
 		theHeader[0] = (byte) theSegments.size();
 		for ( int i = 0; i < theSegments.size(); i++ ) {

@@ -264,7 +264,7 @@ public final class C64RomTapeDecoder {
 			}
 			_syncIndex++;
 		}
-		else if ( _bytes.size() == 65537 ) {
+		else if ( _bytes.size() == C64RomTapeBlock.MAXIMUM_LENGTH ) {
 			emitIncomplete( aBlocks );
 			resetAcquisition();
 		}

@@ -102,7 +102,7 @@ public final class C64RomTapeEncoder implements AutoCloseable {
 	private byte[] toHeader( final C64RomTapeFile aFile ) {
 		// A 192-byte header. Byte 0 is the file type, bytes 1 to 4 are the start and end
 		// addresses, and bytes 5 to 20 are the name. All remaining bytes stay spaces.
-		final var theHeader = new byte[192];
+		final var theHeader = new byte[C64RomTapeFile.HEADER_LENGTH];
 		Arrays.fill( theHeader, ( byte ) ' ' );
 		theHeader[0] = ( byte ) aFile.getFileType().getValue();
 		writeUnsignedShort( theHeader, 1, aFile.getLoadAddress() );
@@ -110,7 +110,7 @@ public final class C64RomTapeEncoder implements AutoCloseable {
 		// gives 0x0865. Sums above 0xFFFF keep only their low 16 bits.
 		writeUnsignedShort( theHeader, 3, aFile.getLoadAddress() + aFile.getPayload().length );
 		// Exactly 16 name bytes are copied. A shorter array throws, and extra bytes are ignored.
-		System.arraycopy( aFile.getNameBytes(), 0, theHeader, 5, 16 );
+		System.arraycopy( aFile.getNameBytes(), 0, theHeader, 5, C64RomTapeFile.NAME_LENGTH );
 		return theHeader;
 	}
 

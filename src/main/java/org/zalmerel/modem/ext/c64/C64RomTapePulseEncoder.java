@@ -31,7 +31,7 @@ final class C64RomTapePulseEncoder implements AutoCloseable {
 	void encode( byte[] aPayload, int aPilotPulses, int aInterCopyPulses ) throws IOException {
 		Objects.requireNonNull( aPayload, "The C64 tape block payload must not be null." );
 		// At least 32 pilot pulses are needed for the decoder to lock on:
-		if ( aPilotPulses < 32 || aInterCopyPulses < 32 ) {
+		if ( aPilotPulses < C64RomTapeDecoder.DEFAULT_MINIMUM_PILOT_PULSES || aInterCopyPulses < C64RomTapeDecoder.DEFAULT_MINIMUM_PILOT_PULSES ) {
 			throw new IllegalArgumentException( "The encoded pilots must satisfy the decoder acquisition minimum." );
 		}
 		// The checksum is appended once and the same bytes are written in both copies.

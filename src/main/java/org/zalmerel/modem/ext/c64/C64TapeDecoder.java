@@ -55,7 +55,7 @@ public final class C64TapeDecoder implements TapeDecoder<C64TapeMode, C64TapeBlo
 		if ( _configuration.getRomMetrics().isPresent() ) {
 			final C64RomTapeMetrics theMetrics = _configuration.getRomMetrics().orElseThrow();
 			_pwmDecoder = new PwmPulseDecoder( theMetrics.toPwmPulseConfiguration( _configuration.getSampleRate(), _configuration.getChannelSelector() ) );
-			_romDecoder = new C64RomTapeDecoder( theMode, theMetrics, 32 );
+			_romDecoder = new C64RomTapeDecoder( theMode, theMetrics, C64RomTapeDecoder.DEFAULT_MINIMUM_PILOT_PULSES );
 			_fastloadDecoder = null;
 		}
 		else {

@@ -53,7 +53,7 @@ public final class C64TapeEncoder implements TapeEncoder<C64TapeMode, TapeFile<C
 		// first even when the destination is also null.
 		Objects.requireNonNull( aShortsSource, "The PCM destination must not be null." );
 		if ( _configuration.getRomMetrics().isPresent() ) {
-			_romEncoder = new C64RomTapeEncoder( _configuration.getRomMetrics().orElseThrow(), _configuration.getSampleRate(), _configuration.getChannelSelector(), aShortsSource, 0x6A00, 0x1500, 80 );
+			_romEncoder = new C64RomTapeEncoder( _configuration.getRomMetrics().orElseThrow(), _configuration.getSampleRate(), _configuration.getChannelSelector(), aShortsSource, C64RomTapeEncoder.DEFAULT_HEADER_PILOT_PULSES, C64RomTapeEncoder.DEFAULT_DATA_PILOT_PULSES, C64RomTapeEncoder.DEFAULT_INTER_COPY_PULSES );
 			_fastloadEncoder = null;
 		}
 		else {
