@@ -76,23 +76,23 @@ public final class AtariFskTapeDecoder {
 				}
 			}
 			final FskModemConfiguration theConfiguration = _synchronization.getConfiguration();
-			final double theBit = theConfiguration.toSamplesPerBit();
+			final double theSamplesPerBit = theConfiguration.toSamplesPerBit();
 			final double theStart = _synchronization.getSampleOffset();
 			// Two bits past the record's last stop bit, unless the input has ended.
-			final int theEnd = (int) Math.ceil( theStart + ( RECORD_BITS + 2 ) * theBit );
+			final int theEnd = (int) Math.ceil( theStart + ( RECORD_BITS + 2 ) * theSamplesPerBit );
 			if ( theEnd > _length && !isFinish ) {
 				return;
 			}
 			// The decoder sees the mark before the record and two bits of silence after it.
-			final int theFrom = Math.max( 0, (int) ( theStart - MARK_BITS * theBit ) );
-			final short[] theRecord = Arrays.copyOfRange( _samples, theFrom, Math.min( theEnd, _length ) + (int) ( 2 * theBit ) );
+			final int theFrom = Math.max( 0, (int) ( theStart - MARK_BITS * theSamplesPerBit ) );
+			final short[] theRecord = Arrays.copyOfRange( _samples, theFrom, Math.min( theEnd, _length ) + (int) ( 2 * theSamplesPerBit ) );
 			Arrays.fill( theRecord, Math.min( theEnd, _length ) - theFrom, theRecord.length, (short) 0 );
 			final FskModemDecoder theDecoder = new FskModemDecoder( theConfiguration, new RecordReceiver( theRecord ) );
 			theDecoder.available();
 			final byte[] theBytes = theDecoder.receiveBytes( AtariFskTapeBlock.RECORD_LENGTH );
 			theDecoder.close();
 			aBlocks.accept( new AtariFskTapeBlock( theBytes ) );
-			discard( Math.min( _length, (int) ( theStart + ( RECORD_BITS - 1 ) * theBit ) ) );
+			discard( Math.min( _length, (int) ( theStart + ( RECORD_BITS - 1 ) * theSamplesPerBit ) ) );
 			_synchronization = null;
 		}
 	}

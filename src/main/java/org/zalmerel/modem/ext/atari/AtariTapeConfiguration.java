@@ -253,17 +253,16 @@ public final class AtariTapeConfiguration implements AtariTapeMetrics {
 		 * values set earlier. Call it before the corner setters.
 		 */
 		public Builder withTapeMode( final AtariTapeMode aTapeMode ) {
-			final AtariTapeMode theTapeMode = Objects.requireNonNull( aTapeMode, "The Atari tape mode must not be null." );
-			_tapeMode = theTapeMode;
-			_fskMetrics = theTapeMode.getFskMetrics().map( FskBuilder::new ).orElse( null );
-			_turboMetrics = theTapeMode.getTurboMetrics().map( AtariTurboTapeConfiguration::builder ).orElse( null );
+			_tapeMode = Objects.requireNonNull( aTapeMode, "The Atari tape mode must not be null." );
+			_fskMetrics = _tapeMode.getFskMetrics().map( FskBuilder::new ).orElse( null );
+			_turboMetrics = _tapeMode.getTurboMetrics().map( AtariTurboTapeConfiguration::builder ).orElse( null );
 			// A sample rate of 0 and a null selector count as unset, so they are filled from the
 			// mode. Values set before this call are kept.
 			if ( _sampleRate == 0 ) {
-				_sampleRate = theTapeMode.getSampleRate();
+				_sampleRate = _tapeMode.getSampleRate();
 			}
 			if ( _channelSelector == null ) {
-				_channelSelector = theTapeMode.getChannelSelector();
+				_channelSelector = _tapeMode.getChannelSelector();
 			}
 			return this;
 		}

@@ -22,10 +22,6 @@ import org.zalmerel.modem.ModulatorStatus;
  */
 public final class MorseModemEncoder extends AbstractConnectableAutomaton implements ModemEncoder<Character> {
 
-	/**
-	 * Fraction of a frame carried from one symbol to the next, always in [0, 1), so rounding never
-	 * builds up into timing drift.
-	 */
 	private final MorseModemMetrics _modemMetrics;
 	private final OutputStream _outputStream;
 	private final ShortsTransmitter _shortsTransmitter;
@@ -36,6 +32,10 @@ public final class MorseModemEncoder extends AbstractConnectableAutomaton implem
 	 */
 	private ModulatorStatus _status = ModulatorStatus.IDLE;
 
+	/**
+	 * Fraction of a frame carried from one symbol to the next, always in [0, 1), so rounding never
+	 * builds up into timing drift.
+	 */
 	private double _frameRemainder;
 	/**
 	 * Tone phase in radians, kept within [0, 2π). It also advances during gaps, so every mark

@@ -102,8 +102,7 @@ final class MorseSignalAnalyzer {
 	 *         required confidence is found.
 	 */
 	static MorseModemConfiguration probe( byte[] aBytes, MorseProbeMetrics aMetrics ) throws IOException {
-		final int[] theSamples = toMonoSamples( aBytes, aMetrics.getModulationFormat(), aMetrics.getChannelSelector() );
-		return probe( theSamples, aMetrics );
+		return probe( toMonoSamples( aBytes, aMetrics.getModulationFormat(), aMetrics.getChannelSelector() ), aMetrics );
 	}
 
 	/**
@@ -192,8 +191,7 @@ final class MorseSignalAnalyzer {
 	 *         timing tolerance.
 	 */
 	static MorseSymbol[] decode( byte[] aBytes, MorseModemMetrics aMetrics ) throws IOException {
-		final int[] theSamples = toMonoSamples( aBytes, aMetrics.getModulationFormat(), aMetrics.getChannelSelector() );
-		return decode( theSamples, aMetrics );
+		return decode( toMonoSamples( aBytes, aMetrics.getModulationFormat(), aMetrics.getChannelSelector() ), aMetrics );
 	}
 
 	/**
@@ -386,7 +384,7 @@ final class MorseSignalAnalyzer {
 			else {
 				final MorseSymbol theSymbol = toSymbol( eRun, theDitFrames );
 				// A word gap is always preceded by a CHARACTER_GAP, so the output still starts
-				// with the CHARACTER_GAP already emitted at line 324 while this gap was trailing.
+				// with the CHARACTER_GAP that the trailing-gap branch above emitted while this gap was trailing.
 				if ( theSymbol == MorseSymbol.WORD_GAP ) {
 					theSymbols.add( MorseSymbol.CHARACTER_GAP );
 				}
@@ -423,8 +421,7 @@ final class MorseSignalAnalyzer {
 	}
 
 	private static Envelope envelope( int[] aSamples, int aWindow ) throws IOException {
-		final int[] theEnvelope = movingRootMeanSquare( aSamples, aWindow );
-		return envelope( theEnvelope );
+		return envelope( movingRootMeanSquare( aSamples, aWindow ) );
 	}
 
 	private static Envelope toneEnvelope( int[] aSamples, int aSampleRate, double aToneFrequency, int aWindow ) throws IOException {
@@ -464,7 +461,7 @@ final class MorseSignalAnalyzer {
 	}
 
 	private static int[] movingToneAmplitude( int[] aSamples, int aSampleRate, double aToneFrequency, int aMinimumWindow ) {
-		// The window spans 1 / min(tone, 200) seconds, which is at most 5 ms or one tone period.
+		// The window spans 1 / min(tone, 200) seconds: 5 ms, or one tone period below 200 Hz.
 		// Example: 8000 Hz and 700 Hz give 40 samples.
 		final int theWindow = Math.max( aMinimumWindow, (int) Math.round( aSampleRate / Math.min( aToneFrequency, 200.0d ) ) );
 		final double[] theInPhase = new double[theWindow];
