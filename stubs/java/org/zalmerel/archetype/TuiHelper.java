@@ -291,25 +291,24 @@ public final class TuiHelper {
 		}
 
 		private void printHelp() {
-			final PrintStream theOut = _standardOut;
-			theOut.println( toBanner() );
-			theOut.println( _description );
-			theOut.println();
-			theOut.println( "Usage:" );
-			theOut.print( _argsSyntax.toUsage( _name ) );
-			theOut.println();
-			theOut.println( "Options:" );
-			theOut.print( _argsSyntax.toOptions() );
-			theOut.println();
-			theOut.println( "Examples:" );
+			_standardOut.println( toBanner() );
+			_standardOut.println( _description );
+			_standardOut.println();
+			_standardOut.println( "Usage:" );
+			_standardOut.print( _argsSyntax.toUsage( _name ) );
+			_standardOut.println();
+			_standardOut.println( "Options:" );
+			_standardOut.print( _argsSyntax.toOptions() );
+			_standardOut.println();
+			_standardOut.println( "Examples:" );
 			for ( Example eExample : _examples ) {
 				final String eText = _messages != null && _messages.containsKey( eExample.messageKey() ) ? _messages.getString( eExample.messageKey() ) : eExample.description();
-				theOut.println( "  " + eText + ":" );
-				theOut.println( "    " + eExample.toCommandLine( _name ) );
+				_standardOut.println( "  " + eText + ":" );
+				_standardOut.println( "    " + eExample.toCommandLine( _name ) );
 			}
-			theOut.println();
-			theOut.println( _license );
-			theOut.println( _copyright );
+			_standardOut.println();
+			_standardOut.println( _license );
+			_standardOut.println( _copyright );
 		}
 
 		/**

@@ -84,7 +84,7 @@ public final class JavaSoundShortsReceiver extends AbstractShortsReceiver implem
 		Pcm16LittleEndian.validate( aAudioFormat );
 		_audioFormat = aAudioFormat;
 		_line = JavaSoundDeviceProvider.toTargetDataLine( aAudioFormat, aDeviceSelector );
-		_readBuffer = new byte[( SAMPLES_PER_READ ) * aAudioFormat.getFrameSize()];
+		_readBuffer = new byte[SAMPLES_PER_READ * aAudioFormat.getFrameSize()];
 		// The line is not yet open here, so it cannot be found on a mixer. The description comes
 		// from the selector or the default and is resolved again in open().
 		_deviceDescription = JavaSoundDeviceProvider.toDeviceDescription( _line, aDeviceSelector );
@@ -98,7 +98,7 @@ public final class JavaSoundShortsReceiver extends AbstractShortsReceiver implem
 		Pcm16LittleEndian.validate( aAudioFormat );
 		_audioFormat = aAudioFormat;
 		_line = Objects.requireNonNull( aLine, "The Java Sound input line must not be null." );
-		_readBuffer = new byte[( SAMPLES_PER_READ ) * aAudioFormat.getFrameSize()];
+		_readBuffer = new byte[SAMPLES_PER_READ * aAudioFormat.getFrameSize()];
 		_deviceDescription = Objects.requireNonNull( aDeviceDescription, "The device description must not be null." );
 	}
 

@@ -57,7 +57,7 @@ public final class JavaSoundShortsSource implements ShortsSource, Closable, Flus
 			throw e;
 		}
 		// One slot per channel; stereo gives 2.
-		_frame = new short[( aAudioFormat.getChannels() )];
+		_frame = new short[aAudioFormat.getChannels()];
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class JavaSoundShortsSource implements ShortsSource, Closable, Flus
 		Pcm16LittleEndian.validate( aAudioFormat );
 		_line = Objects.requireNonNull( aLine, "The Java Sound output line must not be null." );
 		_deviceDescription = Objects.requireNonNull( aDeviceDescription, "The device description must not be null." );
-		_frame = new short[( aAudioFormat.getChannels() )];
+		_frame = new short[aAudioFormat.getChannels()];
 	}
 
 	/**
