@@ -115,7 +115,7 @@ public final class C64RomTapeDecoder {
 		switch ( _state ) {
 			case PILOT -> acquire( aPulse, thePulse );
 			case MARKER_FIRST -> decodeFirstMarkerPulse( aPulse, thePulse, aBlocks );
-			case MARKER_SECOND -> decodeMarker( aPulse, thePulse, aBlocks );
+			case MARKER_SECOND -> decodeSecondMarkerPulse( aPulse, thePulse, aBlocks );
 			case DIPOLE_FIRST -> decodeFirstDipolePulse( aPulse, thePulse, aBlocks );
 			case DIPOLE_SECOND -> decodeSecondDipolePulse( aPulse, thePulse, aBlocks );
 		}
@@ -182,7 +182,7 @@ public final class C64RomTapeDecoder {
 		resetAcquisition();
 	}
 
-	private void decodeMarker( final PwmPulse aPulse, final C64RomTapePulse aClassification, final Consumer<C64RomTapeBlock> aBlocks ) {
+	private void decodeSecondMarkerPulse( final PwmPulse aPulse, final C64RomTapePulse aClassification, final Consumer<C64RomTapeBlock> aBlocks ) {
 		if ( aClassification == C64RomTapePulse.MEDIUM ) {
 			_bitIndex = 0;
 			_value = 0;
