@@ -384,7 +384,7 @@ final class MorseSignalAnalyzer {
 			else {
 				final MorseSymbol theSymbol = toSymbol( eRun, theDitFrames );
 				// A word gap is always preceded by a CHARACTER_GAP, so the output still starts
-				// with the CHARACTER_GAP that the trailing-gap branch above emitted while this gap was trailing.
+				// with the CHARACTER_GAP the trailing-gap branch emitted while this gap was trailing.
 				if ( theSymbol == MorseSymbol.WORD_GAP ) {
 					theSymbols.add( MorseSymbol.CHARACTER_GAP );
 				}
